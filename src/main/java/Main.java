@@ -221,9 +221,11 @@ public class Main {
         if (args.length > 2) {
         	
         	if (args[1].equalsIgnoreCase("-list")) {
-        		// Unlike -removefolder, this calls plain "aapt" from PATH and ignores
-        		// androidPlatformToolsPath.
-        		execCommand("aapt","list "+ args[2], true);
+        		ArrayList<String> params = new ArrayList<String>();
+        		params.add(androidPlatformToolsPath +"aapt");
+        		params.add("list");
+        		params.add(args[2]);
+        		execCommand(params, true);
         	}
         	else 
         	// -removefolder "C:/mobileGPS_1.6.2.apk" "assets/kmz/F/"

@@ -67,11 +67,13 @@ public class MainTest {
     }
 
     @Test
-    public void listPrintsEntries() throws Exception {
-        String apk = makeZip("app.apk", "assets/a.txt", "res/r.xml");
+    public void listPrintsEntriesWithAaptFolder() throws Exception {
+        String apk = makeZip("my app.apk", "assets/a.txt", "res/r.xml");
         String out = runMain("", "-list", apk);
         assertTrue(out.contains("assets/a.txt"));
         assertTrue(out.contains("res/r.xml"));
+        String noAapt = tmp.newFolder("empty").getPath() + "/";
+        assertFalse(runMain(noAapt, "-list", apk).contains("assets/a.txt"));
     }
 
     @Test
