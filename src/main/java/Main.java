@@ -95,6 +95,7 @@ public class Main {
     	}
         catch (Exception ex) {
            ex.printStackTrace();
+           return;
         }
     	finally {
     		try {
@@ -139,28 +140,31 @@ public class Main {
         	// Batch total rounds up: 1000 names at 400 per batch prints "of 3". A maxBatchCount of
         	// zero would make the inner loop add nothing and the outer loop never advance.
         	System.out.println("Processing files batch "+ batchNumber +" of "+ (int)Math.ceil(removeList.size()/(double)maxBatchCount));
-            execCommand(params, false);
+            if (!execCommand(params, false))
+            	return;
         }
 
     	System.out.println("Finished updating APK / ZIP!");
     }
     
     /**
-     * Runs the command without a shell. With withOutput false the process's output is never read,
-     * so a child that fills its pipe buffer blocks waitFor.
+     * Runs the command without a shell. With withOutput false the process's output is discarded.
+     * Returns false when the command could not be run.
      */
-    public static void execCommand(ArrayList<String> command, boolean withOutput)
+    public static boolean execCommand(ArrayList<String> command, boolean withOutput)
     {
         String s = "";
 
         try {
         	
         	ProcessBuilder procBuilder = new ProcessBuilder(command);
+        	if (!withOutput)
+        		procBuilder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
             Process p = procBuilder.start();
 
             if (!withOutput) {
             	p.waitFor();
-            	return;
+            	return true;
             }
 
             // Get the input stream and read from it
@@ -179,7 +183,9 @@ public class Main {
             
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     public static void execCommand(String command, String params, boolean withOutput)

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -97,7 +98,7 @@ public class MainTest {
         assertTrue(entries(apk).contains("assets/kmz/a.txt"));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void removeRunsInBatches() throws Exception {
         String apk = makeZip("app.apk", "d/1", "d/2", "d/3", "d/4", "d/5", "keep");
         Main.androidPlatformToolsPath = "";
@@ -106,6 +107,12 @@ public class MainTest {
         ArrayList<String> names = entries(apk);
         assertEquals(1, names.size());
         assertEquals("keep", names.get(0));
+        // A full batch whose names aapt reports as not found writes more than a pipe holds.
+        ArrayList<String> params = new ArrayList<String>(Arrays.asList("aapt", "remove", "-v", apk));
+        for (int i = 0; i < 400; i++) {
+            params.add("d/" + String.join("", Collections.nCopies(200, "n")) + i);
+        }
+        Main.execCommand(params, false);
     }
 
     @Test
