@@ -110,7 +110,7 @@ public class MainTest {
         // A full batch whose names aapt reports as not found writes more than a pipe holds.
         ArrayList<String> params = new ArrayList<String>(Arrays.asList("aapt", "remove", "-v", apk));
         for (int i = 0; i < 400; i++) {
-            params.add("d/" + String.join("", Collections.nCopies(200, "n")) + i);
+            params.add("d/" + "n".repeat(200) + i);
         }
         Main.execCommand(params, false);
     }
