@@ -8,7 +8,6 @@ import java.util.zip.ZipFile;
 
 public class Main {
 
-	private static ZipFile f;
 	public static String androidPlatformToolsPath;
 
     public static void ListZipEntries(String zipFileName) {
